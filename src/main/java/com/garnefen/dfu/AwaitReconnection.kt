@@ -1,0 +1,9 @@
+package com.garnefen.dfu
+
+/**
+ * Wait for the watch to return to normal USB mode.
+ */
+private suspend fun MainActivity.awaitReconnection() {
+    // Any failure thrown while waiting reaches the caller unchanged.
+    waitForNormalReconnect()
+}

@@ -1,0 +1,6 @@
+package com.garnefen.dfu
+
+/**
+ * Send the DFU-to-normal command as part of the recovery flow.
+ */
+private suspend fun MainActivity.leaveDfuModeForRecovery() = dfu.leaveDfuMode()

@@ -1,0 +1,8 @@
+package com.garnefen.dfu
+
+import java.io.File
+
+/**
+ * Read the cached firmware file for one flash attempt.
+ */
+private suspend fun readFileBytes(file: File): ByteArray = file.readBytes()

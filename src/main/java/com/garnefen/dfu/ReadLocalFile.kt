@@ -1,0 +1,8 @@
+package com.garnefen.dfu
+
+import android.net.Uri
+
+/**
+ * Parse the firmware file selected by the user.
+ */
+private suspend fun MainActivity.readLocalFile(uri: Uri): DfuFile = readDfuFile(uri)

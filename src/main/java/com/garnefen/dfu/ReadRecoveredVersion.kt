@@ -1,0 +1,6 @@
+package com.garnefen.dfu
+
+/**
+ * Read the firmware version the watch is running after a recovery flash attempt.
+ */
+private suspend fun MainActivity.readRecoveredVersion(): String = readFirmwareVersionWithRetry()
