@@ -3,7 +3,7 @@ package com.garnefen.dfu
 /**
  * Wait for the watch to return to normal USB mode.
  */
-private suspend fun MainActivity.awaitReconnection() {
+suspend fun MainActivity.awaitReconnection() {
     // Any failure thrown while waiting reaches the caller unchanged.
     waitForNormalReconnect()
 }

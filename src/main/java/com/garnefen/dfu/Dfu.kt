@@ -320,7 +320,7 @@ class Dfu(
     }
 
     private fun ensureConnected() {
-        if (!usb.isConnected) throw IOException("USB not connected")
+        if (!usb.isConnected()) throw IOException("USB not connected")
     }
 
     private fun checkCompatibility(f: DfuFile) {
@@ -373,7 +373,7 @@ class Dfu(
 
     private fun removeReadProtection() {
         val st = DfuStatus()
-        download(ByteArray(0))
+        download(byteArrayOf(CMD_READ_UNPROTECT))
         getStatus(st)
         if (st.state != STATE_DFU_DOWNLOAD_BUSY) throw IOException("unprotect failed")
         usb.release()
@@ -412,12 +412,17 @@ class Dfu(
     }
 
     private fun eraseCommand(address: Int) {
-        download(ByteArray(0))
+        download(addressCommand(CMD_ERASE, address))
     }
 
     private fun setAddressPointer(address: Int) {
-        download(ByteArray(0))
+        download(addressCommand(CMD_SET_ADDRESS_POINTER, address))
     }
+
+    // A DfuSe command byte followed by its 4-byte little-endian address.
+    private fun addressCommand(cmd: Byte, address: Int) = byteArrayOf(
+        cmd, address.toByte(), (address shr 8).toByte(), (address shr 16).toByte(), (address shr 24).toByte()
+    )
 
     private fun waitUntilIdle(st: DfuStatus) {
         getStatus(st)
@@ -499,6 +504,11 @@ class Dfu(
         private const val DFU_GETSTATUS = 3
         private const val DFU_CLRSTATUS = 4
         private const val DFU_ABORT     = 6
+
+        // DfuSe commands, sent as the data of DNLOAD block 0
+        private const val CMD_SET_ADDRESS_POINTER: Byte = 0x21
+        private const val CMD_ERASE: Byte = 0x41
+        private const val CMD_READ_UNPROTECT: Byte = 0x92.toByte()
 
         // DFU states
         private const val STATE_DFU_IDLE              = 0x02.toByte()

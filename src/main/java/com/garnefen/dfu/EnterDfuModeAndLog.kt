@@ -3,7 +3,7 @@ package com.garnefen.dfu
 /**
  * Send the reboot-to-DFU command under the shared HID command lock and log it.
  */
-private suspend fun MainActivity.enterDfuModeAndLog() {
+suspend fun MainActivity.enterDfuModeAndLog() {
     synchronized(hidCommandLock) {
         hidCmd.enterDfuMode()
     }

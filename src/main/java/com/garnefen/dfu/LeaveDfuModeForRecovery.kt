@@ -3,4 +3,4 @@ package com.garnefen.dfu
 /**
  * Send the DFU-to-normal command as part of the recovery flow.
  */
-private suspend fun MainActivity.leaveDfuModeForRecovery() = dfu.leaveDfuMode()
+suspend fun MainActivity.leaveDfuModeForRecovery() = dfu.leaveDfuMode()

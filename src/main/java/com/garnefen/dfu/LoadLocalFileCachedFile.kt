@@ -3,4 +3,4 @@ package com.garnefen.dfu
 /**
  * Store a copy of the selected local firmware so it can be used again for recovery.
  */
-private suspend fun MainActivity.persistLocalFirmware(file: DfuFile) = persistFirmwareForRecovery(file)
+suspend fun MainActivity.persistLocalFirmware(file: DfuFile) = persistFirmwareForRecovery(file)

@@ -3,4 +3,4 @@ package com.garnefen.dfu
 /**
  * Flash the firmware from the program button.
  */
-private suspend fun MainActivity.programFirmwareButton() = dfu.programFirmware()
+suspend fun MainActivity.programFirmwareButton() = dfu.programFirmware()

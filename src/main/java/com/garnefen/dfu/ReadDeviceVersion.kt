@@ -3,4 +3,4 @@ package com.garnefen.dfu
 /**
  * Read the normal-mode firmware version through the shared retrying helper.
  */
-private suspend fun MainActivity.readDeviceVersion(): String = readFirmwareVersionWithRetry()
+suspend fun MainActivity.readDeviceVersion(): String = readFirmwareVersionWithRetry()

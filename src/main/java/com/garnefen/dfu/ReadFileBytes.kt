@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Read the cached firmware file for one flash attempt.
  */
-private suspend fun readFileBytes(file: File): ByteArray = file.readBytes()
+suspend fun readFileBytes(file: File): ByteArray = file.readBytes()

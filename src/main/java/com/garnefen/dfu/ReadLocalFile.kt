@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Parse the firmware file selected by the user.
  */
-private suspend fun MainActivity.readLocalFile(uri: Uri): DfuFile = readDfuFile(uri)
+suspend fun MainActivity.readLocalFile(uri: Uri): DfuFile = readDfuFile(uri)

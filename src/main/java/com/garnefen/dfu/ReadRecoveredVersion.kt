@@ -3,4 +3,4 @@ package com.garnefen.dfu
 /**
  * Read the firmware version the watch is running after a recovery flash attempt.
  */
-private suspend fun MainActivity.readRecoveredVersion(): String = readFirmwareVersionWithRetry()
+suspend fun MainActivity.readRecoveredVersion(): String = readFirmwareVersionWithRetry()

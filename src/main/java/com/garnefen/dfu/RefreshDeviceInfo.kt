@@ -3,7 +3,7 @@ package com.garnefen.dfu
 /**
  * Refresh the normal-mode device information card.
  */
-private suspend fun MainActivity.refreshDeviceInfo() {
+suspend fun MainActivity.refreshDeviceInfo() {
     // Read every HID-derived field under the shared command lock.
     val (version, text) = synchronized(hidCommandLock) {
         // Read once so the log text and currentDeviceVersion hold the same value.
