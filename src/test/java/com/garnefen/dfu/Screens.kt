@@ -17,3 +17,15 @@ fun MainActivity.log(): String = text(R.id.tvLog)
 
 /** Turns the main looper until the log holds [line]. */
 fun MainActivity.awaitLog(line: String) = Host.runUntil { log().contains(line) }
+
+/** Taps [button] of the dialog that is showing. */
+fun clickDialog(button: Int) {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    dialog.getButton(button).performClick()
+    Host.runUntil { true }
+}
+
+fun MainActivity.click(id: Int) {
+    findViewById<android.view.View>(id)!!.performClick()
+    Host.runUntil { true }
+}

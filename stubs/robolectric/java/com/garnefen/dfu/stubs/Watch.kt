@@ -86,6 +86,7 @@ object Watch {
         readProtected = false
         dfuBcdDevice = 0x0200
         device = null
+        address = 1
         flash.fill(0xFF.toByte())
         version?.let { DfuImages.payload(it).copyInto(flash) }
         hidReplies.clear()
