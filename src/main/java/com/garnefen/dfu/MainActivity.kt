@@ -280,9 +280,14 @@ class MainActivity : AppCompatActivity(), UsbHelper.Listener, Dfu.Listener {
         showProgress(R.string.checking_update)
         appendLog(getString(R.string.log_checking_update))
         try {
-            currentDeviceVersion = readVersionForCheck()
-            updateDeviceCard(true, currentMode())
-            val deviceInfo = checkOnlineUpdateDeviceInfo()
+            val deviceInfo = try {
+                currentDeviceVersion = readVersionForCheck()
+                updateDeviceCard(true, currentMode())
+                checkOnlineUpdateDeviceInfo()
+            } catch (e: IOException) {
+                appendLog(getString(R.string.log_read_failed, e.message))
+                null
+            }
             if (deviceInfo == null) {
                 failCheck(R.string.error_title_check_failed, getString(R.string.error_no_firmware_info))
                 return@launch

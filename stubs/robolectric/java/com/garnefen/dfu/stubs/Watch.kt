@@ -124,9 +124,12 @@ object Watch {
     private fun usbManager(): ShadowUsbManager =
         Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java))
 
-    /** Drops off the bus at once and comes back on the main looper, as a restart does. */
-    private fun restart(dfu: Boolean) {
-        session++
+    /**
+     * Restarts on the main looper, into the bootloader or what the flash holds; [at once] drops
+     * the watch off the bus before its next answer.
+     */
+    private fun restart(dfu: Boolean, atOnce: Boolean = true) {
+        if (atOnce) session++
         Handler(Looper.getMainLooper()).post {
             unplug()
             plug(dfu)
@@ -212,7 +215,7 @@ object Watch {
         }
         hidReplies.addLast(when (req[4]) {
             HidCmd.CMD_READINESS -> ack(req, byteArrayOf(1))
-            HidCmd.CMD_ENTER_DFU -> ack(req, byteArrayOf(1)).also { restart(dfu = true) }
+            HidCmd.CMD_ENTER_DFU -> ack(req, byteArrayOf(1)).also { restart(dfu = true, atOnce = false) }
             else -> text?.let { ack(req, it.toByteArray()) } ?: ack(req, ByteArray(0), type = 0x06)
         })
     }
