@@ -502,10 +502,10 @@ class MainActivity : AppCompatActivity(), UsbHelper.Listener, Dfu.Listener {
         scope.launch {
             try {
                 val file = readLocalFile(uri)
-                appendLog(getString(R.string.log_file_selected, file.displayName))
-                appendLog(file.summary())
                 installVersion = null
                 val kept = persistLocalFirmware(file)
+                appendLog(getString(R.string.log_file_selected, file.displayName))
+                appendLog(file.summary())
                 localFile = kept
                 latestInfo = null
                 dfu.dfuFile = kept

@@ -45,12 +45,13 @@ class FlashJobsTest {
     }
 
     private fun MainActivity.selectFile(bytes: ByteArray) {
+        val answers = log().split("File selected", "Cannot open the file").size
         click(R.id.btnSelectFile)
         val pick = shadowOf(this).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         val file = File(cacheDir, "picked.dfu").apply { writeBytes(bytes) }
         shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        Host.runUntil { text(R.id.tvResultTitle).isNotEmpty() }
+        Host.runUntil { log().split("File selected", "Cannot open the file").size > answers }
     }
 
     @Test

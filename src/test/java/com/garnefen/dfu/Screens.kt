@@ -16,7 +16,11 @@ fun MainActivity.text(id: Int): String = findViewById<TextView>(id)!!.text.toStr
 fun MainActivity.log(): String = text(R.id.tvLog)
 
 /** Turns the main looper until the log holds [line]. */
-fun MainActivity.awaitLog(line: String) = Host.runUntil { log().contains(line) }
+fun MainActivity.awaitLog(line: String) = try {
+    Host.runUntil { log().contains(line) }
+} catch (e: IllegalStateException) {
+    throw AssertionError("no \"$line\" in the log:\n" + log())
+}
 
 /** Taps [button] of the dialog that is showing. */
 fun clickDialog(button: Int) {
