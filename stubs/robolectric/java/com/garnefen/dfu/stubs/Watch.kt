@@ -58,6 +58,8 @@ object Watch {
     var productType = "VW200-EU"
     var dfuBcdDevice = 0x0200
     var readProtected = false
+    /** A flash cell stuck at 0x00, which neither erasing nor writing changes; null for none. */
+    var stuckCell: Int? = null
 
     val flash = ByteArray(FLASH_SIZE)
     /** The version the watch runs in normal mode, read from its flash when it boots. */
@@ -84,6 +86,7 @@ object Watch {
         grantPermission = true
         answersHid = true
         readProtected = false
+        stuckCell = null
         dfuBcdDevice = 0x0200
         device = null
         address = 1
@@ -270,6 +273,14 @@ object Watch {
     private fun execute(): Byte {
         val (block, data) = pending ?: return ERROR
         pending = null
+        try {
+            return carryOut(block, data)
+        } finally {
+            stuckCell?.let { flash[it] = 0 }
+        }
+    }
+
+    private fun carryOut(block: Int, data: ByteArray): Byte {
         fun addressIn(d: ByteArray) = (d[1].toInt() and 0xFF) or ((d[2].toInt() and 0xFF) shl 8) or
                 ((d[3].toInt() and 0xFF) shl 16) or ((d[4].toInt() and 0xFF) shl 24)
         if (block >= 2) {
