@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -161,7 +162,9 @@ class MainActivity : AppCompatActivity(), UsbHelper.Listener, Dfu.Listener {
     suspend fun readDfuFile(uri: Uri): DfuFile = withContext(Dispatchers.IO) {
         val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw IOException("cannot read $uri")
-        DfuFile(uri.toString(), uri.lastPathSegment ?: uri.toString(), bytes).apply { verifyAndParse() }
+        val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        DfuFile(uri.toString(), name ?: uri.lastPathSegment ?: uri.toString(), bytes).apply { verifyAndParse() }
     }
 
     suspend fun persistFirmwareForRecovery(file: DfuFile): DfuFile = withContext(Dispatchers.IO) {
