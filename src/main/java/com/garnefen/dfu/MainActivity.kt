@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity(), UsbHelper.Listener, Dfu.Listener {
                 val file = downloadFirmwareToCache(info) ?: throw IOException(getString(R.string.error_md5_mismatch))
                 appendLog(getString(R.string.log_download_done, file.name))
                 installVersion = info.itemVersion
-                DfuFile(file.path, file.name, withContext(Dispatchers.IO) { readFileBytes(file) })
+                loadDfuFile(file)
             }
             showProgressLabel(R.string.step_file_ready)
             val cached = cacheFirmwareForRecovery(firmware)
@@ -442,14 +442,14 @@ class MainActivity : AppCompatActivity(), UsbHelper.Listener, Dfu.Listener {
 
     private fun showRecoveryDialog() {
         val cached = File(filesDir, RECOVERY_FILE)
-        val version = getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_RECOVERY_VERSION, null)
+        val version = savedRecoveryVersion()
         val builder = AlertDialog.Builder(this).setTitle(R.string.dfu_recovery_title)
             .setNegativeButton(R.string.dfu_recovery_skip, null)
         if (cached.exists()) {
             builder.setMessage(version?.let { getString(R.string.dfu_recovery_message_cached, it) }
                 ?: getString(R.string.dfu_recovery_message_cached_unknown))
                 .setPositiveButton(R.string.dfu_recovery_continue) { _, _ ->
-                    recover { DfuFile(cached.path, cached.name, withContext(Dispatchers.IO) { readFileBytes(cached) }) }
+                    recover { loadDfuFile(cached) }
                 }
         } else {
             builder.setMessage(R.string.dfu_recovery_message_no_cache)
@@ -464,14 +464,19 @@ class MainActivity : AppCompatActivity(), UsbHelper.Listener, Dfu.Listener {
             .maxByOrNull { it.itemCreatTime } ?: throw IOException("no firmware on the server")
         val file = downloadFirmwareToCache(info) ?: throw IOException(getString(R.string.error_md5_mismatch))
         installVersion = info.itemVersion
-        return persistFirmwareForRecovery(DfuFile(file.path, file.name, withContext(Dispatchers.IO) { readFileBytes(file) }))
+        return persistFirmwareForRecovery(loadDfuFile(file))
     }
+
+    private suspend fun loadDfuFile(file: File) =
+        DfuFile(file.path, file.name, withContext(Dispatchers.IO) { readFileBytes(file) })
+
+    private fun savedRecoveryVersion() = getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_RECOVERY_VERSION, null)
 
     private fun recover(load: suspend () -> DfuFile) = scope.launch {
         updateRunning = true
         try {
             dfu.dfuFile = load()
-            val version = getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_RECOVERY_VERSION, null)
+            val version = savedRecoveryVersion()
             appendLog(version?.let { getString(R.string.log_dfu_recovery_started, it) }
                 ?: getString(R.string.log_dfu_recovery_started_unknown))
             runIo { programCachedFirmware() }
