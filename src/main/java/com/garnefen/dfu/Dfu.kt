@@ -116,7 +116,7 @@ class Dfu(
             }
             eraseCommand(f.elementStartAddress + address)
             getStatus(st)
-            try { Thread.sleep(st.pollTimeout.toLong().coerceAtLeast(5)) } catch (_: InterruptedException) {}
+            try { Thread.sleep(st.pollTimeout.toLong().coerceAtLeast(5)) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
             waitUntilIdle(st)
             address += ERASE_PAGE_SIZE
         }
@@ -334,7 +334,7 @@ class Dfu(
         if (f.elementStartAddress < INTERNAL_FLASH_START) {
             throw IOException("firmware does not start at internal flash")
         }
-        if (f.elementStartAddress + f.elementLength >= INTERNAL_FLASH_START + INTERNAL_FLASH_SIZE) {
+        if (f.elementStartAddress + f.elementLength > INTERNAL_FLASH_START + INTERNAL_FLASH_SIZE) {
             throw IOException("firmware too large")
         }
 
@@ -399,7 +399,7 @@ class Dfu(
         if (st.state != STATE_DFU_DOWNLOAD_BUSY) {
             throw IOException("download not busy (block=$blockNum)")
         }
-        try { Thread.sleep(st.pollTimeout.toLong().coerceAtLeast(1)) } catch (_: InterruptedException) {}
+        try { Thread.sleep(st.pollTimeout.toLong().coerceAtLeast(1)) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
 
         getStatus(st)
         if (st.state == STATE_DFU_ERROR) {

@@ -113,7 +113,7 @@ class UsbHelper(
         }
         ContextCompat.registerReceiver(
             context, receiver, filter,
-            ContextCompat.RECEIVER_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
         registered = true
     }

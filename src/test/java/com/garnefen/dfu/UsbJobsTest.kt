@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +27,9 @@ class UsbJobsTest {
         Watch.plug()
         val app = launchApp()
         app.awaitLog("USB permission denied")
+        val permissionReceiver = shadowOf(app.application).registeredReceivers
+            .single { it.intentFilter.hasAction(UsbHelper.ACTION_USB_PERMISSION) }
+        assertTrue(permissionReceiver.flags and Context.RECEIVER_NOT_EXPORTED != 0)
         assertEquals("USB permission needed", app.text(R.id.tvDeviceStatus))
         assertEquals("USB permission denied", ShadowToast.getTextOfLatestToast())
         assertEquals("Authorize USB", app.text(R.id.btnAction))
