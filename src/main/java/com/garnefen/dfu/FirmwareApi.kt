@@ -40,7 +40,7 @@ class FirmwareApi(private val host: String) {
         bootloaderVersion: String? = null,
         productType: String? = null,
     ): FirmwareInfo? {
-        val params = buildString {
+        val url = buildString {
             append("$host/checkVeniceFirmWareOTAVersion")
             append("?version=$currentVersion")
             append("&modeName=$devicekind")
@@ -48,8 +48,8 @@ class FirmwareApi(private val host: String) {
             if (!bootloaderVersion.isNullOrBlank()) append("&bootloaderVersion=$bootloaderVersion")
             if (!productType.isNullOrBlank())       append("&productType=$productType")
         }
-        Log.d(TAG, "checkOtaUpdate → $params")
-        val json = httpGet(params)
+        Log.d(TAG, "checkOtaUpdate → $url")
+        val json = httpGet(url)
         // "code" is a field in the JSON body, separate from the HTTP status already checked in
         // httpGet. A missing code counts as 0 and fails.
         val code = json.optInt("code", 0)
@@ -69,14 +69,14 @@ class FirmwareApi(private val host: String) {
         currentVersion: String = "0.0.0",
         language: String? = null,
     ): List<FirmwareInfo> {
-        val params = buildString {
+        val url = buildString {
             append("$host/getVeniceFirmwareArray")
             append("?cn=$channel")
             append("&version=$currentVersion")
             if (!language.isNullOrBlank()) append("&language=$language")
         }
-        Log.d(TAG, "getFirmwareArray → $params")
-        val json = httpGet(params)
+        Log.d(TAG, "getFirmwareArray → $url")
+        val json = httpGet(url)
         // Same body-code convention as checkOtaUpdate, but failure yields an empty list instead of
         // null.
         if (json.optInt("code", 0) != 200) return emptyList()
@@ -104,8 +104,7 @@ class FirmwareApi(private val host: String) {
         if (src.host == dst.host && src.port == dst.port) return rawPath
         // Scheme, host and port come from host, while path, query and fragment are kept. Port -1
         // means the scheme's default port.
-        val rewritten = URI(dst.scheme, null, dst.host,
-            if (dst.port != -1) dst.port else -1,
+        val rewritten = URI(dst.scheme, null, dst.host, dst.port,
             src.path, src.query, src.fragment)
         Log.d(TAG, "normalizeDownloadUrl: $rawPath → $rewritten")
         return rewritten.toString()
