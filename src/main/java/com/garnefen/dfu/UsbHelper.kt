@@ -15,6 +15,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
+import java.io.IOException
 
 /**
  * 通用 USB 管理器.
@@ -29,7 +30,7 @@ import androidx.core.content.IntentCompat
 class UsbHelper(
     private val context: Context,
     private val normalIds: Set<Pair<Int, Int>>,
-    private val dfuVid: Int = 1155,   // 0x0483
+    private val dfuVid: Int = 0x0483,
     private val dfuPid: Int = 0xDF11  // STM32 DFU
 ) {
     interface Listener {
@@ -337,7 +338,7 @@ class UsbHelper(
         val ifaceIdx = hidInterfaceIndexProvider(dev.productId)
         val iface = dev.getInterface(ifaceIdx)
         if (!conn.claimInterface(iface, true)) {
-            throw java.io.IOException("claim HID interface[$ifaceIdx] failed")
+            throw IOException("claim HID interface[$ifaceIdx] failed")
         }
         hidInterface = iface
 
@@ -347,16 +348,15 @@ class UsbHelper(
         // When a direction has several endpoints, the last one enumerated is kept.
         for (i in 0 until iface.endpointCount) {
             val ep = iface.getEndpoint(i)
-            val dirIn = ep.direction == UsbConstants.USB_DIR_IN
             when {
-                dirIn -> foundIn = ep
+                ep.direction == UsbConstants.USB_DIR_IN -> foundIn = ep
                 else -> foundOut = ep
             }
         }
         if (foundOut == null || foundIn == null) {
             // Releases the claim so a failed open leaves hidOpened false.
             conn.releaseInterface(iface)
-            throw java.io.IOException(
+            throw IOException(
                 "HID interface[$ifaceIdx] missing IN/OUT endpoint " +
                         "(found: IN=${foundIn != null}, OUT=${foundOut != null}, count=${iface.endpointCount})"
             )
@@ -410,7 +410,7 @@ class UsbHelper(
      * 找不到可用的 CDC data 接口时抛出 IOException。
      */
     @Synchronized
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun openCdcInterface() {
         if (cdcOpened) {
             log("CDC already opened")
@@ -427,13 +427,12 @@ class UsbHelper(
         for (i in 0 until dev.interfaceCount) {
             val intf = dev.getInterface(i)
             log("  iface[$i] class=${intf.interfaceClass} subclass=${intf.interfaceSubclass} endpoints=${intf.endpointCount} id=${intf.id}")
-            // Only the first interface of each class is used. 2 is CDC Communication and 10 is CDC
-            // Data.
+            // Only the first interface of each class is used.
             when (intf.interfaceClass) {
-                2 -> { // CDC Control (Communication)
+                UsbConstants.USB_CLASS_COMM -> { // CDC Control (Communication)
                     if (ctrlIntf == null) ctrlIntf = intf
                 }
-                10 -> { // CDC Data
+                UsbConstants.USB_CLASS_CDC_DATA -> { // CDC Data
                     if (dataIntf == null) dataIntf = intf
                 }
             }
@@ -442,13 +441,13 @@ class UsbHelper(
         log("CDC: ctrl=${ctrlIntf?.id} data=${dataIntf?.id}")
 
         if (dataIntf == null) {
-            throw java.io.IOException("CDC data interface not found")
+            throw IOException("CDC data interface not found")
         }
 
         val claimed = conn.claimInterface(dataIntf, true)
         log("CDC: claimInterface data=${dataIntf.id} result=$claimed")
         if (!claimed) {
-            throw java.io.IOException("claim CDC data interface failed")
+            throw IOException("claim CDC data interface failed")
         }
 
         // 枚举 bulk 端点
@@ -459,15 +458,14 @@ class UsbHelper(
             log("  ep[$j] addr=0x${Integer.toHexString(ep.address)} type=${ep.type} dir=${ep.direction} maxPkt=${ep.maxPacketSize}")
             // Only bulk endpoints count. A missing OUT endpoint is allowed, and cdcWrite then
             // returns -1.
-            val isBulk = ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK
-            if (isBulk) {
+            if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if (ep.direction == UsbConstants.USB_DIR_IN) epIn = ep else epOut = ep
             }
         }
         // Without IN the data interface is released again and the CDC state stays closed.
         if (epIn == null) {
             conn.releaseInterface(dataIntf)
-            throw java.io.IOException("CDC data interface missing bulk IN endpoint")
+            throw IOException("CDC data interface missing bulk IN endpoint")
         }
 
         // 控制行设置
@@ -528,11 +526,11 @@ class UsbHelper(
         val conn = connection
         val ep = cdcEndpointOut
         if (conn == null) {
-            log("CDC write: connection is null");
+            log("CDC write: connection is null")
             return -1
         }
         if (ep == null) {
-            log("CDC write: endpoint OUT is null");
+            log("CDC write: endpoint OUT is null")
             return -1
         }
         val ret = synchronized(this) {
@@ -542,21 +540,21 @@ class UsbHelper(
         return ret
     }
 
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun cdcRead(dest: ByteArray, timeoutMs: Int): Int {
         return cdcRead(dest, 0, dest.size, timeoutMs)
     }
 
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun cdcRead(dest: ByteArray, offset: Int, length: Int, timeoutMs: Int): Int {
         val conn = connection
         val ep = cdcEndpointIn
         if (conn == null) {
-            log("CDC read: connection is null");
+            log("CDC read: connection is null")
             return -1
         }
         if (ep == null) {
-            log("CDC read: endpoint IN is null");
+            log("CDC read: endpoint IN is null")
             return -1
         }
         val ret = synchronized(this) {
@@ -602,8 +600,7 @@ class UsbHelper(
                 // 端点详情
                 for (j in 0 until intf.endpointCount) {
                     val ep = intf.getEndpoint(j)
-                    // 0x80 is UsbConstants.USB_DIR_IN.
-                    val dir = if (ep.direction == 0x80) "IN" else "OUT"
+                    val dir = if (ep.direction == UsbConstants.USB_DIR_IN) "IN" else "OUT"
                     append(" {ep0x${
                         Integer.toHexString(ep.address)
                     } type=${ep.type} $dir}")
