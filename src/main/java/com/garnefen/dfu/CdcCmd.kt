@@ -86,7 +86,7 @@ class CdcCmd(private val usb: UsbHelper) {
                     val remaining = (deadline - System.currentTimeMillis()).toInt()
                     if (remaining <= 0) break
 
-                    val chunk = usb.cdcRead(recv, totalRead, recv.size - totalRead, remaining.coerceAtMost(2000))
+                    val chunk = usb.cdcRead(recv, totalRead, recv.size - totalRead, remaining.coerceAtMost(TIMEOUT_MS))
                     if (chunk <= 0) break
 
                     totalRead += chunk

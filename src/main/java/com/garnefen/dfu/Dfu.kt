@@ -492,7 +492,7 @@ class Dfu(
         const val INTERNAL_FLASH_SIZE  = 0x80000
 
         // Offset of the element data inside the DfuSe file bytes
-        private const val DFUFILE_DATA_OFFSET = 293
+        private const val DFUFILE_DATA_OFFSET = DfuFile.ELEMENT1_OFFSET
 
         // Class-specific interface request, host to device
         private const val DFU_REQUEST_TYPE = 0x21

@@ -42,7 +42,7 @@ class DfuFile(
         const val ELEMENT1_OFFSET = 293
 
         const val TARGET_NAME_START = 22
-        const val TARGET_NAME_MAX_END = 254
+        const val TARGET_NAME_MAX_LENGTH = 254
         const val TARGET_SIZE = 277
         const val TARGET_NUM_ELEMENTS = 281
 
@@ -109,7 +109,7 @@ class DfuFile(
 
         // Reads 254 bytes starting at 22 and cuts at the first NUL. With no NUL the whole span is
         // kept.
-        val rawName = String(bytes, TARGET_NAME_START, TARGET_NAME_MAX_END, Charsets.UTF_8)
+        val rawName = String(bytes, TARGET_NAME_START, TARGET_NAME_MAX_LENGTH, Charsets.UTF_8)
         val nullIdx = rawName.indexOf('\u0000')
         targetName = if (nullIdx < 0) rawName else rawName.substring(0, nullIdx)
 
